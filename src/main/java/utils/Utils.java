@@ -24,6 +24,7 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.NetworkInterface;
+import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -885,19 +886,19 @@ public class Utils {
 
   private static HttpURLConnection getURLConnection(
       String url, String data, int timeout, Map<String, String> headers) throws IOException {
-    return getURLConnection(url, data, timeout, headers, null);
+    return getURLConnection(url, data, timeout, headers, null, Proxy.NO_PROXY);
   }
 
-  private static HttpURLConnection getURLConnection(
-      String url, String data, int timeout, Map<String, String> headers, String referer)
+  static HttpURLConnection getURLConnection(
+      String url, String data, int timeout, Map<String, String> headers, String referer, Proxy proxy)
       throws IOException {
     URL connUrl = new URL(url);
     HttpURLConnection conn;
 
     if (url.indexOf("https") == 0) {
-      conn = (HttpsURLConnection) connUrl.openConnection();
+      conn = (HttpsURLConnection) connUrl.openConnection(proxy);
     } else {
-      conn = (HttpURLConnection) connUrl.openConnection();
+      conn = (HttpURLConnection) connUrl.openConnection(proxy);
     }
 
     if (timeout > 0) {
@@ -1560,6 +1561,7 @@ public class Utils {
       for (File f : arr) {
         rmdir(f);
       }
+      file.delete();
     }
   }
 
@@ -1923,10 +1925,11 @@ public class Utils {
   public static String check_file(String file, String path, String prefix, String suffix) {
 	// CHECK NULL
     if(file == null) return null;
-    // path
-    file = Utils.formatPath(file);
+    // path, a leading '/' kept so that an absolute path stays absolute
+    file = (file.matches("[\\\\/].*") ? "/" : "") + Utils.formatPath(file);
     // new file
-    File f = new File(Utils.formatPath((path == null || path.isEmpty() ? "" : path + "/") + file));
+    String full = (path == null || path.isEmpty() ? "" : path + "/") + file;
+    File f = new File((full.matches("[\\\\/].*") ? "/" : "") + Utils.formatPath(full));
 
     String ext = "";
     String filter = null;

@@ -30,7 +30,6 @@ import com.android.utils.Package;
 import com.app.app.MainActivity;
 import com.app.app.R;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
-import com.libs.core.Core;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -919,9 +918,9 @@ public class AppListFragment extends Fragment {
                     
                         String content = getListData(lst);
                 
-                        // Core.check_file gets the joined path plus " (" and ")" and may return a
+                        // Utils.check_file gets the joined path plus " (" and ")" and may return a
                         // different path, so the shown name is read back from saveFile.
-                        String filePath = Core.check_file(path + "/" + fileName, null, " (", ")");
+                        String filePath = Utils.check_file(path + "/" + fileName, null, " (", ")");
 
                         File saveFile = new File(filePath);
                         
@@ -988,7 +987,7 @@ public class AppListFragment extends Fragment {
                         // the file can keep the user's name without clashing with earlier shares.
                         String filePath = context.getCacheDir().getAbsolutePath() + "/" + System.currentTimeMillis();
 
-                        filePath = Core.check_file(filePath);
+                        filePath = Utils.check_file(filePath);
 
 
                         try{
