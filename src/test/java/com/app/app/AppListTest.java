@@ -70,7 +70,9 @@ public class AppListTest extends AppHarness {
         waitFor(() -> packages(activity).equals(Arrays.asList("org.example.later")));
         List<PackageItem> rows = activity.fragment.lst;
         assertFalse(rows.get(0).isInstalled);
-        assertEquals(View.GONE, activity.showSystemApp.getVisibility());
+        row(activity, 0).findViewById(R.id.checkBox).performClick();
+        waitFor(() -> activity.selectText.isVisible());
+        assertFalse(activity.showSystemItem.isVisible());
 
         install("org.example.later", "Later App", false);
         activity.fragment.reloadBtn.performClick();
@@ -79,6 +81,9 @@ public class AppListTest extends AppHarness {
         assertEquals(1, rows.size());
         assertTrue(rows.get(0).isInstalled);
         assertEquals("Later App", rows.get(0).name);
+
+        activity.fragment.loadData();
+        waitFor(() -> activity.fragment.isDefault && activity.showSystemItem.isVisible());
     }
 
     @Test
