@@ -1925,11 +1925,10 @@ public class Utils {
   public static String check_file(String file, String path, String prefix, String suffix) {
 	// CHECK NULL
     if(file == null) return null;
-    // path, a leading '/' kept so that an absolute path stays absolute
-    file = (file.matches("[\\\\/].*") ? "/" : "") + Utils.formatPath(file);
+    // path
+    file = formatRootedPath(file);
     // new file
-    String full = (path == null || path.isEmpty() ? "" : path + "/") + file;
-    File f = new File((full.matches("[\\\\/].*") ? "/" : "") + Utils.formatPath(full));
+    File f = new File(formatRootedPath((path == null || path.isEmpty() ? "" : path + "/") + file));
 
     String ext = "";
     String filter = null;
@@ -2068,6 +2067,11 @@ public class Utils {
 
   public static String formatPath(String path, String separator) {
     return path.replaceAll("^[\\\\/]+|[\\\\/]+$", "").replaceAll("[\\\\/]+", separator);
+  }
+
+  /** formatPath, with a leading '/' kept so that an absolute path stays absolute. */
+  private static String formatRootedPath(String path) {
+    return (path.matches("[\\\\/].*") ? "/" : "") + formatPath(path);
   }
 
   public static boolean readAssetFiles(String path, Map<String, String> data) throws Exception {
