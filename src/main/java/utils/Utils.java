@@ -6,6 +6,7 @@ import com.sun.net.httpserver.Headers;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -453,14 +454,18 @@ public class Utils {
 
       zos.putNextEntry(ze);
       FileInputStream in = new FileInputStream(file);
-      int len;
-      while ((len = in.read(buffer)) > 0) {
-        zos.write(buffer, 0, len);
+      try {
+        int len;
+        while ((len = in.read(buffer)) > 0) {
+          zos.write(buffer, 0, len);
+        }
+        zos.closeEntry();
+      } finally {
+        in.close();
       }
-      zos.closeEntry();
-      in.close();
     } catch (Exception e) {
       System.err.println(e);
+      return false;
     }
     return true;
   }
@@ -483,9 +488,12 @@ public class Utils {
 
   public static String fileGet(InputStream in) throws Exception {
     try {
-      byte[] buffer = new byte[in.available()];
-      while (in.read(buffer) != -1) ;
-      return new String(buffer);
+      // read to the end: available() may be 0 or only part of what is left
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      byte[] chunk = new byte[8192];
+      int len;
+      while ((len = in.read(chunk)) != -1) buffer.write(chunk, 0, len);
+      return new String(buffer.toByteArray());
     } catch (Exception e) {
       return null;
     }
@@ -821,7 +829,7 @@ public class Utils {
       data = data.replaceAll("((\\r)?\\n)+", "");
       data = data.replaceAll("\\s", "%20");
     }
-    return post(url + (data.isEmpty() ? "" : ("?" + data)), "", timeout, header, null);
+    return post(url + (data.isEmpty() ? "" : ("?" + data)), (String) null, timeout, header, null);
   }
 
   public static String req(String url, String data, String method, int timeout) {
@@ -986,6 +994,21 @@ public class Utils {
                   }
                 });
         t1.start();
+      } else {
+        // stderr is not shown, but still read: a child that fills its pipe would block
+        final InputStream err = p.getErrorStream();
+        t1 =
+            new Thread() {
+              @Override
+              public void run() {
+                try {
+                  while (err.read(new byte[8192]) != -1) ;
+                  err.close();
+                } catch (IOException e) {
+                }
+              }
+            };
+        t1.start();
       }
 
       if (showSDTOUT) {
@@ -1125,6 +1148,7 @@ public class Utils {
         requestData.append(urlencode(key));
 
         if (val == null) {
+          i++;
           continue;
         }
         requestData.append("=");
@@ -1237,7 +1261,7 @@ public class Utils {
       return new Gson().toJson(obj);
     }
 
-    return obj.toString();
+    return String.valueOf(obj);
   }
 
   public static String ltrim(String value, String needle) {
@@ -1384,6 +1408,7 @@ public class Utils {
   }
 
   public static String getFilename(Headers responseHeaders, String url) {
+    if (responseHeaders == null) return getFilename((Map<String, String>) null, url);
     Map<String, String> headers = new HashMap<>();
     String value = null;
     List<String> list = null;
@@ -1633,7 +1658,7 @@ public class Utils {
       _file = new File(dest.getAbsolutePath() + File.separator + f.getName());
 
       if (f.isDirectory()) {
-        if (!is_exclude(base + f.getName() + "/", excludes)) copyFolder(f, _file, excludes, base);
+        if (!is_exclude(base + f.getName() + "/", excludes)) copyFolder(f, _file, excludes, base + f.getName() + "/");
       } else {
         if (!is_exclude(base + f.getName(), excludes)) copyFile(f, _file);
       }
@@ -1644,6 +1669,7 @@ public class Utils {
     try {
       Files.copy(src.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
     } catch (Exception e) {
+      throw e;
     }
   }
 
@@ -1760,7 +1786,8 @@ public class Utils {
 	        if (responseHeaders == null) break _finalize;
 	        String filename = Utils.getFilename(responseHeaders, url);
 	        if (filename == null || filename.isEmpty()) break _finalize;
-	        String newPath = dir.getAbsolutePath() + "/" + filename;
+	        // only the name part: the server's name may hold folders such as "../"
+	        String newPath = dir.getAbsolutePath() + "/" + new File(filename).getName();
 	        if(new File(newPath).getAbsolutePath().equals((new File(path)).getAbsolutePath())) break _finalize;
 	        newPath = !resume ? Utils.check_file(newPath) : newPath;
 	        destFile = new File(newPath);
@@ -1973,7 +2000,7 @@ public class Utils {
   public static Date parse_time(String time) throws ParseException {
     // try timestamp
     try {
-      return new Date((long) Float.parseFloat(time));
+      return new Date((long) Double.parseDouble(time));
     } catch (Exception e) {
     }
 
@@ -2142,7 +2169,7 @@ public class Utils {
 		return paths;
 	}
   public static String get(String url) {
-    return post(url, "");
+    return post(url, (String) null);
   }
 
   public static String get(String url, int timeout) {
