@@ -17,6 +17,7 @@ import android.widget.Switch;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.android.items.PackageItem;
 import com.android.utils.Package;
 
 import host.documents.FolderDocumentsProvider;
@@ -29,9 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.channels.Channels;
 import java.util.Arrays;
+import java.util.List;
 
 import utils.Utils;
 
@@ -132,6 +136,11 @@ public class BackupRestoreTest extends AppHarness {
         try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
             assertEquals(written(), Utils.fileGet(in).trim());
         }
+
+        // A failure before the file is made is still reported.
+        Dialog before = ShadowDialog.getLatestDialog();
+        activity.fragment.shareFile(null);
+        assertEquals("Prepare File Failed", nextAlert(before));
     }
 
     @Test
@@ -151,6 +160,14 @@ public class BackupRestoreTest extends AppHarness {
         assertTrue(activity.fragment.lst.get(1).isInstalled);
         assertFalse(activity.fragment.lst.get(0).isInstalled);
         waitFor(() -> "Load File Success".equals(ShadowToast.getTextOfLatestToast()));
+
+        // A provider's stream may tell nothing through available(); the backup is still read whole.
+        Uri piped = Uri.parse("content://piped/backup");
+        byte[] backup = "[{\"packageName\":\"org.example.piped\",\"name\":\"Piped\"}]".getBytes();
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(piped,
+                () -> Channels.newInputStream(Channels.newChannel(new ByteArrayInputStream(backup))));
+        activity.fragment.loadFile(piped);
+        waitFor(() -> packages(activity).equals(Arrays.asList("org.example.piped")));
     }
 
     @Test
@@ -162,9 +179,12 @@ public class BackupRestoreTest extends AppHarness {
         dialog.findViewById(R.id.build).performClick();
         AlertDialog files = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("b.abackup", files.getListView().getItemAtPosition(0));
+        List<PackageItem> shown = activity.fragment.lst;
         shadowOf(files.getListView()).performItemClick(0);
 
         waitFor(() -> packages(activity).size() == 3);
+        // The merge builds a new list; the one the shown adapter holds is not changed off the UI thread.
+        assertEquals(2, shown.size());
         assertEquals(Arrays.asList("com.app.app", "org.example.gone", "org.example.notes"), packages(activity));
     }
 

@@ -33,8 +33,10 @@ import com.google.android.material.progressindicator.CircularProgressIndicator;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.Date;
 import java.util.List;
@@ -207,10 +209,11 @@ public class AppListFragment extends Fragment {
                         packageItem.refresh(pm);
                     }
 
-                    sort(lst);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // Sorted on the UI thread, which reads this list for the adapter.
+                            sort(lst);
                             adapter.update();
                             adapter.notifyDataSetChanged();
                             progressBar.setVisibility(View.GONE);
@@ -270,9 +273,10 @@ public class AppListFragment extends Fragment {
             }
             else{
 
-                // Merging changes the old list in place, matching entries by packageName.
+                // Merging works on a copy of the old list, matching entries by packageName, so the
+                // list the shown adapter holds is not changed off the UI thread.
                 List<PackageItem> imprt = imported;
-                List<PackageItem> old = this.lst;
+                List<PackageItem> old = new ArrayList<>(this.lst);
 
                 // Update entries already in the list, append the rest
                 loop:
@@ -412,7 +416,7 @@ public class AppListFragment extends Fragment {
         showProgressDialog("Loading File...", null);
         new Thread(new Runnable() {
 
-            String error = null;
+            String error = "Read File Failed";
             InputStream inputStream = null;
 
 
@@ -420,9 +424,12 @@ public class AppListFragment extends Fragment {
             public void run() {
                 try{
                     inputStream = context.getContentResolver().openInputStream(file);
-                    // Size is taken from available() on the first stream; it is only tested
-                    // against 0 here and against maxLength after the header check.
-                    long length = inputStream.available();
+                    // A provider's available() may be 0 or partial, so the size is counted on a
+                    // first read through; it is tested against 0 here and against maxLength
+                    // after the header check.
+                    long length = countBytes(inputStream);
+                    inputStream.close();
+                    inputStream = context.getContentResolver().openInputStream(file);
                     
                     do{
                         if(length == 0){
@@ -440,7 +447,7 @@ public class AppListFragment extends Fragment {
                         headerStr = headerStr.trim();
 
                         // A backup must start as a JSON array of objects, or be an empty array
-                        if(!headerStr.matches("(\\[\\{.*)|(\\[\\])")){
+                        if(!headerStr.matches("(?s)(\\[\\{.*)|(\\[\\])")){
                             error= "Wrong File";
                             throw new Exception("Wrong File");
                         }
@@ -534,6 +541,16 @@ public class AppListFragment extends Fragment {
     }
 
 
+    /** Reads a stream to its end and returns how many bytes it held. */
+    private static long countBytes(InputStream in) throws IOException {
+        long length = 0;
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            length += n;
+        }
+        return length;
+    }
+
     public void loadFile(String file){
         loadFile(new File(file));
     }
@@ -546,7 +563,7 @@ public class AppListFragment extends Fragment {
         showProgressDialog("Loading File...", null);
         new Thread(new Runnable() {
 
-            String error = null;
+            String error = "Read File Failed";
             InputStream inputStream = null;
 
             @Override
@@ -573,7 +590,7 @@ public class AppListFragment extends Fragment {
                         String headerStr = new String(header);
                         headerStr = headerStr.trim();
                         
-                        if(!headerStr.matches("(\\[\\{.*)|(\\[\\])")){
+                        if(!headerStr.matches("(?s)(\\[\\{.*)|(\\[\\])")){
                             error= "Wrong File";
                             throw new Exception("Wrong File");
                         }
@@ -767,9 +784,9 @@ public class AppListFragment extends Fragment {
                         
                         inp = r.openInputStream(uri);
                         
-                        // Reopening and checking available() is the only write check; 0 counts as
+                        // Reopening and counting the bytes is the only write check; 0 counts as
                         // failure and deletes the new document.
-                        long length = inp.available();
+                        long length = countBytes(inp);
                         
                         
                         if(length == 0){
@@ -1035,7 +1052,7 @@ public class AppListFragment extends Fragment {
 
 
                         System.err.println(err);
-                        if(saveFile.exists()){
+                        if(saveFile != null && saveFile.exists()){
                             try{
                                 saveFile.delete();
                             }catch(Exception err2){
