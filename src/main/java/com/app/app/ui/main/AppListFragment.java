@@ -200,7 +200,7 @@ public class AppListFragment extends Fragment {
             public void run() {
                 try{
                     PackageManager pm = context.getPackageManager();
-                    // Iterates the live list; if it is replaced or grown meanwhile, the
+                    // Iterates the live list; if an earlier refresh sorts it meanwhile, the
                     // ConcurrentModificationException below ends the refresh and hides the
                     // spinner.
                     List<PackageItem> lst = AppListFragment.this.lst;
