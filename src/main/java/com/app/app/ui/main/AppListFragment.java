@@ -157,10 +157,10 @@ public class AppListFragment extends Fragment {
 
         filename = savedState.getString("FILENAME", null);
 
-        isMerge = Boolean.valueOf(savedState.getBoolean("IS_MERGE", false));
+        isMerge = savedState.getBoolean("IS_MERGE", false);
 
         // This local shadows the field of the same name; loadNewData copies it into the field.
-        Boolean isDefault = Boolean.valueOf(savedState.getBoolean("IS_DEFAULT", false));
+        boolean isDefault = savedState.getBoolean("IS_DEFAULT", false);
 
         try{
             List<PackageItem> newList = Package.load_json(data, this.context);
@@ -275,12 +275,11 @@ public class AppListFragment extends Fragment {
 
                 // Merging works on a copy of the old list, matching entries by packageName, so the
                 // list the shown adapter holds is not changed off the UI thread.
-                List<PackageItem> imprt = imported;
                 List<PackageItem> old = new ArrayList<>(this.lst);
 
                 // Update entries already in the list, append the rest
                 loop:
-                for (PackageItem item : imprt) {
+                for (PackageItem item : imported) {
                     for (PackageItem oItem : old) {
                         if(item.packageName.equals(oItem.packageName)){
                             // A match keeps the old entry but takes the imported install state and
@@ -579,13 +578,11 @@ public class AppListFragment extends Fragment {
                             throw new Exception("Empty File");
                         }
                         
-                        InputStream ins = new FileInputStream(file);
-
-                        inputStream = ins;
+                        inputStream = new FileInputStream(file);
                         
                         byte[] header = new byte[20];
         
-                        ins.read(header);
+                        inputStream.read(header);
                         
                         String headerStr = new String(header);
                         headerStr = headerStr.trim();
@@ -1114,9 +1111,7 @@ public class AppListFragment extends Fragment {
             return;
         }
         
-        DateFormat dateFormat = new DateFormat();
-        
-        CharSequence date = dateFormat.format("yyyy-MM-dd_HH-mm-ss", new Date());
+        CharSequence date = DateFormat.format("yyyy-MM-dd_HH-mm-ss", new Date());
 
         String fileName = "applist_" + date + ".abackup";
 
@@ -1221,12 +1216,12 @@ public class AppListFragment extends Fragment {
     }
 
     public void getView(View v) {
-        buttonGroup = (LinearLayout) v.findViewById(R.id.buttonGroup);
-        reloadBtn = (FrameLayout) v.findViewById(R.id.reloadBtn);
-        saveBtn = (FrameLayout) v.findViewById(R.id.saveBtn);
-        loadFileBtn = (FrameLayout) v.findViewById(R.id.loadFileBtn);
-        listView = (ListView) v.findViewById(R.id.listView);
-        progressBar = (CircularProgressIndicator) v.findViewById(R.id.progressBar);
+        buttonGroup = v.findViewById(R.id.buttonGroup);
+        reloadBtn = v.findViewById(R.id.reloadBtn);
+        saveBtn = v.findViewById(R.id.saveBtn);
+        loadFileBtn = v.findViewById(R.id.loadFileBtn);
+        listView = v.findViewById(R.id.listView);
+        progressBar = v.findViewById(R.id.progressBar);
     }
 
 
