@@ -691,10 +691,10 @@ public class Utils {
     return time2str(time, false);
   }
 
-  public static String time2str(long time, boolean text2) {
+  public static String time2str(long time, boolean detailed) {
     String _time = "";
     time = time / 1000;
-    if (!text2) {
+    if (!detailed) {
       if (time > 0) {
         // 0s
         if (time < 60) {
@@ -882,7 +882,7 @@ public class Utils {
 
   public static String post(
       String url, String data, int timeout, Map<String, String> header, String[] proxyInfo) {
-    Req req = ((Req) new Req(url).setData(data).setTimeout(timeout)).setHeaders(header);
+    Req req = new Req(url).setData(data).setTimeout(timeout).setHeaders(header);
     if (proxyInfo != null && proxyInfo.length > 0)
       req.setProxy(proxyInfo[0], proxyInfo.length > 1 ? proxyInfo[1] : null);
     try {
@@ -938,20 +938,20 @@ public class Utils {
     return exec(command, false, null, null, false);
   }
 
-  public static String exec(String command, boolean showSDTOUT) {
-    return exec(command, showSDTOUT, null, null, false);
+  public static String exec(String command, boolean showSTDOUT) {
+    return exec(command, showSTDOUT, null, null, false);
   }
 
   public static String exec(
-      String command, boolean showSDTOUT, StringBuffer result, StringBuffer result1) {
-    return exec(command, showSDTOUT, result, result1, false);
+      String command, boolean showSTDOUT, StringBuffer result, StringBuffer stderrResult) {
+    return exec(command, showSTDOUT, result, stderrResult, false);
   }
 
   public static String exec(
       String command,
-      boolean showSDTOUT,
+      boolean showSTDOUT,
       StringBuffer result,
-      final StringBuffer result1,
+      final StringBuffer stderrResult,
       boolean stderrLog) {
     Runtime run = Runtime.getRuntime();
     BufferedReader bufferedReader = null;
@@ -965,7 +965,7 @@ public class Utils {
           new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
 
       Thread t1 = null;
-      if (showSDTOUT) {
+      if (showSTDOUT) {
         final BufferedReader bufferedErr =
             new BufferedReader(new InputStreamReader(p.getErrorStream(), StandardCharsets.UTF_8));
         t1 =
@@ -975,14 +975,14 @@ public class Utils {
                   public void run() {
                     try {
                       String line1 = null;
-                      if (result1 == null) {
+                      if (stderrResult == null) {
                         while ((line1 = bufferedErr.readLine()) != null) {
                           System.err.println(line1);
                         }
                       } else {
                         while ((line1 = bufferedErr.readLine()) != null) {
                           System.err.println(line1);
-                          result1.append(line1 + "\n");
+                          stderrResult.append(line1 + "\n");
                         }
                       }
                       try {
@@ -1011,7 +1011,7 @@ public class Utils {
         t1.start();
       }
 
-      if (showSDTOUT) {
+      if (showSTDOUT) {
         if (result == null) {
           if (!stderrLog) {
             while ((line = bufferedReader.readLine()) != null) {
@@ -1164,9 +1164,7 @@ public class Utils {
 
   public static String urldecode(String url)
       throws UnsupportedEncodingException, URISyntaxException {
-    String result = null;
-    result = URLDecoder.decode(url, "UTF-8");
-    return result;
+    return URLDecoder.decode(url, "UTF-8");
   }
 
   public static Map<String, String> uri_decode(String url) {
@@ -1222,7 +1220,7 @@ public class Utils {
   public static Object json_parse(String data) throws Exception {
     Gson gson = new Gson();
 
-    return gson.fromJson(data, new Object().getClass());
+    return gson.fromJson(data, Object.class);
   }
 
   public static Object json_parse(String data, Class dest) throws Exception {
@@ -1233,7 +1231,7 @@ public class Utils {
   public static Map<String, Object> json_decode(String data) throws Exception {
     Gson gson = new Gson();
 
-    return gson.fromJson(data, new HashMap().getClass());
+    return gson.fromJson(data, HashMap.class);
   }
 
   public static String toJson(Object obj) {
@@ -1713,8 +1711,7 @@ public class Utils {
 
   public static InputStream getInputStream(String urlString) throws Exception {
     try {
-      BufferedInputStream in = new BufferedInputStream(new URL(urlString).openStream());
-      return in;
+      return new BufferedInputStream(new URL(urlString).openStream());
     } catch (IOException e) {
       throw e;
     }
@@ -1722,8 +1719,7 @@ public class Utils {
 
   public static InputStream getInputStream(File fileUri) throws Exception {
     try {
-      FileInputStream in = new FileInputStream(fileUri);
-      return in;
+      return new FileInputStream(fileUri);
     } catch (Exception e) {
 
     }
@@ -1963,7 +1959,7 @@ public class Utils {
       return file;
     } else {
       // names already present in the directory
-      String[] idb = f.getParentFile().list();
+      String[] existingNames = f.getParentFile().list();
       // extract file to name and ext
       int ex = file.lastIndexOf("/");
       if (ex >= 0) {
@@ -1981,7 +1977,7 @@ public class Utils {
         counter++;
         String new_name = file + prefix + counter + suffix + ext;
         boolean exist = false;
-        for (String n : idb) {
+        for (String n : existingNames) {
           if (n.equals(new_name)) {
             exist = true;
             break;
@@ -2058,7 +2054,7 @@ public class Utils {
             enumIpAddr.hasMoreElements(); ) {
           InetAddress inetAddress = enumIpAddr.nextElement();
           if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
-            return inetAddress.getHostAddress().toString();
+            return inetAddress.getHostAddress();
           }
         }
       }
