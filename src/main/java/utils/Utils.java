@@ -1002,7 +1002,8 @@ public class Utils {
               @Override
               public void run() {
                 try {
-                  while (err.read(new byte[8192]) != -1) ;
+                  byte[] discard = new byte[8192];
+                  while (err.read(discard) != -1) ;
                   err.close();
                 } catch (IOException e) {
                 }
